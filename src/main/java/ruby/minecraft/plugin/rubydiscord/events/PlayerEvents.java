@@ -27,6 +27,7 @@ public class PlayerEvents implements Listener {
     @EventHandler
     public static void join(PlayerJoinEvent event) {
         Discord.joinMessage(event.getPlayer());
+        if(Discord.usePlayersChannel() == false) { return; }
         ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
 
         // The joining player is already counted in this list.
@@ -44,6 +45,7 @@ public class PlayerEvents implements Listener {
     @EventHandler
     public static void leave(PlayerQuitEvent event) {
         Discord.leaveMessage(event.getPlayer());
+        if(Discord.usePlayersChannel() == false) { return; }
         ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
 
         // The leaving player is still counted as online during the quit event
@@ -138,8 +140,12 @@ public class PlayerEvents implements Listener {
 
     @EventHandler
     public static void broadcast(BroadcastMessageEvent event) {
-        // Every server broadcast is sent, and no channel toggle is checked first.
-        Discord.sendMessage(event.getMessage(), "Minecraft", "https://i.imgur.com/6W3lUFn.png");
+        if(Discord.useChatChannel() == false) { return; }
+        if(Discord.useWebhook() == true) {
+            Discord.sendMessage(event.getMessage(), "Minecraft", "https://i.imgur.com/6W3lUFn.png");
+        } else {
+            Discord.chatChannel.get().sendMessage(event.getMessage());
+        }
     }
 
 
