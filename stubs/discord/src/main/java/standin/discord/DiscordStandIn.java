@@ -1,11 +1,8 @@
-// Stand-in for Discord, which cannot be reached here: the implementation that javacord-api 3.0.4 finds through its own
-// ServiceLoader look-up. It holds the guild read from the JSON file named by -Dstandin.world (webhooks it creates are
-// written back there), prints on standard error what lands in its channels, delivers those messages to the registered
-// MessageCreateListeners on its own thread, answers the webhook endpoint https://discordapp.com/api/webhooks/ID/TOKEN
-// and the console line "discord CHANNEL USER TEXT" of the server stand-in, which posts as that Discord user.
-// Javacord's interfaces are answered by java.lang.reflect.Proxy objects: default methods run as written, the abstract
-// ones that the plug-in reaches are answered from this stand-in's state, and any other throws
-// UnsupportedOperationException naming the method.
+// Stand-in for Discord, which cannot be reached here: what javacord-api 3.0.4 finds through its ServiceLoader look-up.
+// It holds the guild of the JSON file named by -Dstandin.world, prints what lands in its channels and hands it to the
+// MessageCreateListeners on its own thread. It answers the webhook endpoint and the server stand-in's console line
+// "discord CHANNEL USER TEXT". Javacord's interfaces are Proxy objects: default methods run as written, the abstract
+// ones that the plug-in reaches are answered from this state, and others throw UnsupportedOperationException.
 package standin.discord;
 
 import java.io.*;
@@ -54,11 +51,7 @@ public class DiscordStandIn implements DelegateFactoryDelegate {
 	private final Map<Long, ServerTextChannel> channels = new ConcurrentHashMap<>();
 	private final Map<Long, User> users = new ConcurrentHashMap<>();
 	private final List<MessageCreateListener> listeners = new CopyOnWriteArrayList<>();
-	private final ExecutorService delivery = Executors.newSingleThreadExecutor(task -> {
-		Thread thread = new Thread(task, "Discord stand-in");
-		thread.setDaemon(true);
-		return thread;
-	});
+	private final ExecutorService delivery = Executors.newSingleThreadExecutor();
 	private DiscordApi api;
 	private Server guild;
 	private User bot;
