@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class RubyConfig {
 		section(plugin, path, true).put(key(path), value);
 		File file = file(plugin);
 		file.getParentFile().mkdirs();
-		try (Writer writer = new FileWriter(file)) {
+		try (Writer writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 			writer.write(configs.get(plugin).toJSONString());
 		} catch (IOException e) {
 			Tools.severe("Unable to save " + file + ": " + e);
@@ -69,7 +70,7 @@ public class RubyConfig {
 		File file = file(plugin);
 		if (!file.exists())
 			return new JSONObject();
-		try (Reader reader = new FileReader(file)) {
+		try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)) {
 			return (JSONObject) new JSONParser().parse(reader);
 		} catch (IOException | ParseException e) {
 			throw new IllegalStateException("Unable to read " + file, e);
