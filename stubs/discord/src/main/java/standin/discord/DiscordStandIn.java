@@ -85,8 +85,10 @@ public class DiscordStandIn implements DelegateFactoryDelegate {
 				"getChannelById", args -> Optional.ofNullable(channels.get(args[0])),
 				"getOwner", args -> bot,
 				"getRoles", args -> List.of(admins)));
-		for (Object id : section("channels").keySet())
-			channels.put(Long.valueOf((String) id), channel(Long.valueOf((String) id), (String) section("channels").get(id)));
+		for (Object id : section("channels").keySet()) {
+			long channelId = Long.parseLong((String) id);
+			channels.put(channelId, channel(channelId, (String) section("channels").get(id)));
+		}
 		for (Object id : section("users").keySet()) {
 			JSONObject user = (JSONObject) section("users").get(id);
 			long userId = Long.parseLong((String) id);
@@ -152,10 +154,11 @@ public class DiscordStandIn implements DelegateFactoryDelegate {
 	private void type(String line) {
 		String[] word = line.split(" ", 4);
 		Optional<User> user = users.values().stream().filter(known -> word.length == 4 && known.getName().equals(word[2])).findAny();
-		if (user.isEmpty() || channel(word[1]).isEmpty())
+		Optional<ServerTextChannel> channel = channel(word[1]);
+		if (user.isEmpty() || channel.isEmpty())
 			System.err.println("[discord] usage: discord CHANNEL USER TEXT, with a channel and a user of " + file);
 		else
-			post(channel(word[1]).get(), user.get().getId(), false, word[2], word[3]);
+			post(channel.get(), user.get().getId(), false, word[2], word[3]);
 	}
 
 	private Webhook webhook(long id) throws Exception {
