@@ -1,8 +1,9 @@
 // Stand-in for Discord, which cannot be reached here: what javacord-api 3.0.4 finds through its ServiceLoader look-up.
-// It holds the guild of the JSON file named by -Dstandin.world, prints what lands in its channels and hands it to the
-// MessageCreateListeners on its own thread. It answers the webhook endpoint and the server stand-in's console line
-// "discord CHANNEL USER TEXT". Javacord's interfaces are Proxy objects: default methods run as written, the abstract
-// ones that the plug-in reaches are answered from this state, and others throw UnsupportedOperationException.
+// It holds the guild of the JSON file named by -Dstandin.world, prints what lands in its channels (up to Discord's 2000
+// characters a message) and hands it to the MessageCreateListeners on its own thread. It answers the webhook endpoint
+// and the server stand-in's console line "discord CHANNEL USER TEXT". Javacord's interfaces are Proxy objects: default
+// methods run as written, the abstract ones that the plug-in reaches are answered from this state, and others throw
+// UnsupportedOperationException.
 package standin.discord;
 
 import java.io.*;
@@ -249,6 +250,8 @@ public class DiscordStandIn implements DelegateFactoryDelegate {
 				"send", args -> {
 					if (!(args[0] instanceof ServerTextChannel channel))
 						throw new UnsupportedOperationException("only server text channels take messages here");
+					if (text.length() > 2000)
+						return CompletableFuture.failedFuture(new IllegalArgumentException("400: Must be 2000 or fewer in length."));
 					return CompletableFuture.completedFuture(post(channel, bot.getId(), false, bot.getName(), text.toString()));
 				}));
 	}
