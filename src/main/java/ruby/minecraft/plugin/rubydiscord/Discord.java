@@ -2,9 +2,9 @@ package ruby.minecraft.plugin.rubydiscord;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
 import org.bukkit.entity.Player;
@@ -59,7 +59,8 @@ public class Discord {
 		return (boolean) Ruby.config.get(RubyDiscord.instance, "discord/toggles/enable players channel");
 	}
 
-	public static ArrayList<String> consoleQueue = new ArrayList<>();
+	// written by whichever thread prints, read and emptied by the console flush task
+	public static CopyOnWriteArrayList<String> consoleQueue = new CopyOnWriteArrayList<>();
     public static void log(String message) {
 		// strip ANSI colour/escape sequences before queuing for Discord
 		message = message.replaceAll("\\x1b\\[[0-9;]*[a-zA-Z]","");
@@ -126,7 +127,8 @@ public class Discord {
 				try {
 					builder.setAvatar(new URL(avatarURL));
 				} catch (MalformedURLException e) {
-					Tools.severe("Webhook Avatar URL is malformed.");
+					Tools.severe("Webhook Avatar URL is malformed.\n Disabling plugin due to invalid configuration file.");
+					RubyDiscord.instance.disableSelf();
 					return false;
 				}
 				webhook = builder.create().join();

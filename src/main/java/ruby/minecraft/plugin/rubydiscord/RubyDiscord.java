@@ -23,6 +23,7 @@ public class RubyDiscord extends RubyPlugin {
 	private String javacordDownload = "https://github.com/Javacord/Javacord/releases/download/v" + javacordVersion + "/javacord-" + javacordVersion + "-shaded.jar";
 	
 	public static RubyDiscord instance;
+	private PrintStream stdout;
 
 	@Override
 	public void load() {
@@ -55,12 +56,12 @@ public class RubyDiscord extends RubyPlugin {
 		if (!Discord.login()) return;
 		if (!Discord.fetchGuild()) return;
 		if (!Discord.fetchChannels()) return;
-		Discord.fetchWebhook();
+		if (!Discord.fetchWebhook() && Discord.useWebhook() && Discord.useChatChannel()) return;
 		
 		if (Discord.useConsoleChannel()) {
 			
 			// mirror everything printed to stdout into the console queue
-		    System.setOut(new PrintStream(System.out) {
+		    System.setOut(new PrintStream(stdout = System.out) {
 		        @Override
 		        public void println(String s) {
 		            Discord.log(s);
@@ -83,6 +84,9 @@ public class RubyDiscord extends RubyPlugin {
 	                for (String str : Discord.consoleQueue) {
 	                    if (done)
 	                        break;
+	                    // Discord refuses messages over 2000 characters, so such a line waits for the next message
+	                    if (!message.equalsIgnoreCase("") && message.length() + 1 + str.length() > 2000)
+	                        break;
 
 	                	if (message.equalsIgnoreCase("")) {
 							message = str;
@@ -98,7 +102,7 @@ public class RubyDiscord extends RubyPlugin {
 	                }
 
 	                Discord.consoleChannel.get().sendMessage(message).join();
-	                Discord.consoleQueue.removeAll(remove);
+	                remove.forEach(Discord.consoleQueue::remove);
 	            }
 	        }, 40L, 40L);
 	        
@@ -130,19 +134,22 @@ public class RubyDiscord extends RubyPlugin {
 
 	@Override
 	public void disable() {
+		if (stdout != null) System.setOut(stdout);
 		if (!Tools.isLoadedClass(requiredClass)) return;
 		
-		if (Discord.useStatusChannel() && Discord.statusChannel != null) {
+		// a failed start leaves what it did not reach null or empty
+		if (Discord.useStatusChannel() && Discord.statusChannel != null && Discord.statusChannel.isPresent()) {
 			ServerChannel statusChannel = Discord.statusChannel.get().asServerChannel().get();
 			statusChannel.updateName(Ruby.config.getString(this, "discord/messages/server offline"));
 		}
 		
-		if (Discord.usePlayersChannel() && Discord.playersChannel != null) {
+		if (Discord.usePlayersChannel() && Discord.playersChannel != null && Discord.playersChannel.isPresent()) {
 			ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
 			playersChannel.updateName(Ruby.config.getString(this, "discord/messages/players offline"));
 		}
 		
-		if (Discord.useChatChannel() && (boolean) Ruby.config.get(instance, "discord/toggles/chat/display status messages")) {
+		if (Discord.useChatChannel() && (Discord.useWebhook() ? Discord.webhook != null : Discord.chatChannel != null && Discord.chatChannel.isPresent())
+				&& (boolean) Ruby.config.get(instance, "discord/toggles/chat/display status messages")) {
 			if (Discord.useWebhook()) {
 				Discord.sendMessage(Ruby.config.getString(this, "discord/messages/minecraft offline"), "Status", Discord.webhook.getAvatar().get().getUrl().toString());
 			} else {
@@ -151,7 +158,7 @@ public class RubyDiscord extends RubyPlugin {
 			}
 		}
 
-		Discord.disconnect();
+		if (Discord.api != null) Discord.disconnect();
 		
 		Tools.info("Discord communication is nww offline..");
 	}

@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import org.bukkit.Server;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.plugin.Plugin;
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,7 @@ public class RubyDiscordTest {
 			await("There are 1 players online: Alex");
 			absent("has joined the game.");
 			absent("Server is online!");
+			absent("Exception");
 			stop();
 		}
 	}
@@ -183,7 +187,9 @@ public class RubyDiscordTest {
 		await("[discord #console] RubyBot: There are 0 players online");
 		for (int i = 10; i < 30; i++)
 			type("say \u001b[31m" + i + "x".repeat(89));
-		await("[Server] 29");
+		// Five lines are left for the second message, and this one would take it past Discord's 2000 characters.
+		type("say " + "y".repeat(1491));
+		await("[discord #console] RubyBot: [Server] yyy");
 		String text = seen();
 		// Lines of 100 characters: the first message closes with the 15th line.
 		assertThat(text.substring(text.indexOf("[Server] 10"), text.indexOf("[Server] 24")), not(containsString("[discord #")));
@@ -216,6 +222,19 @@ public class RubyDiscordTest {
 		await("[discord #chat] Alex (https://crafatar.com/renders/head/" + UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()) + "): hello");
 		await("[to Alex] §cYou aren't allowed to tag everyone.");
 		absent("@everyone look");
+		server.registerEvents(new Mute(), plugin);
+		type("chat Alex hush");
+		await("muted");
+		absent("hush");
+	}
+
+	/** Another plug-in's listener, at the normal priority, that cancels all chat. */
+	public static class Mute implements Listener {
+		@EventHandler
+		public void chat(AsyncPlayerChatEvent event) {
+			event.setCancelled(true);
+			System.out.println("muted");
+		}
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
 import org.bukkit.entity.Player;
-import org.javacord.api.entity.channel.ServerChannel;
 import org.javacord.api.entity.message.MessageAuthor;
 import org.javacord.api.entity.user.User;
 import org.javacord.api.event.message.MessageCreateEvent;
@@ -44,7 +43,7 @@ public class DiscordEvents implements MessageCreateListener {
 
     public void chatChannel(MessageCreateEvent event) {
         if(Discord.useChatChannel() == false) {  return; }
-        if(((ServerChannel) event.getChannel().asServerChannel().get()).getIdAsString().equalsIgnoreCase(Discord.chatChannel.get().getIdAsString()) == false) { return; }
+        if(event.getChannel().getIdAsString().equalsIgnoreCase(Discord.chatChannel.get().getIdAsString()) == false) { return; }
 
         User user = event.getMessageAuthor().asUser().get();
         if(users.containsKey(user.getIdAsString()) == false) { users.put(user.getIdAsString(), new DiscordCommandSender(user)); }
@@ -65,7 +64,7 @@ public class DiscordEvents implements MessageCreateListener {
 
     public void consoleChannel(MessageCreateEvent event) {
         if(Discord.useConsoleChannel() == false) { return; }
-        if(((ServerChannel) event.getChannel().asServerChannel().get()).getIdAsString().equalsIgnoreCase(Discord.consoleChannel.get().getIdAsString()) == false) { return; }
+        if(event.getChannel().getIdAsString().equalsIgnoreCase(Discord.consoleChannel.get().getIdAsString()) == false) { return; }
 
         // Only server admins may run commands. Anyone else gets a reply and nothing is dispatched.
         if(event.getMessageAuthor().isServerAdmin() == false) {

@@ -60,10 +60,11 @@ public class PlayerEvents implements Listener {
     }
 
     /**
-     * LOWEST priority runs this before other listeners. Because ignoreCancelled is false,
-     * cancelled events still arrive, hence the explicit check below.
+     * HIGHEST priority runs this after other listeners, which may cancel the chat, and still lets
+     * it cancel @everyone. Because ignoreCancelled is false, cancelled events still arrive, hence
+     * the explicit check below.
      */
-    @EventHandler(ignoreCancelled = false, priority = EventPriority.LOWEST)
+    @EventHandler(ignoreCancelled = false, priority = EventPriority.HIGHEST)
     public static void chat(AsyncPlayerChatEvent event) {
         if(Discord.useChatChannel() == false) { return; }
 
@@ -106,6 +107,8 @@ public class PlayerEvents implements Listener {
         String message = Ruby.config.getString(RubyDiscord.instance, "discord/messages/chat/death");
 
         message = message.replace("{player}", event.getEntity().getName());
+        // Hidden death messages are null and stay hidden.
+        if(event.getDeathMessage() == null) { return; }
         // The default template only uses {death_message}. {player} is filled in for templates that
         // add it.
         message = message.replace("{death_message}", event.getDeathMessage());
