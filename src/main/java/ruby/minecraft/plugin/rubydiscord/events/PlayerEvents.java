@@ -104,11 +104,11 @@ public class PlayerEvents implements Listener {
         if(Discord.useChatChannel() == false) { return; }
         // A non-boolean config value makes this cast throw.
         if(((boolean) Ruby.config.get(RubyDiscord.instance, "discord/toggles/chat/display player deaths")) == false) { return; }
+        // Hidden death messages are null and stay hidden.
+        if(event.getDeathMessage() == null) { return; }
         String message = Ruby.config.getString(RubyDiscord.instance, "discord/messages/chat/death");
 
         message = message.replace("{player}", event.getEntity().getName());
-        // Hidden death messages are null and stay hidden.
-        if(event.getDeathMessage() == null) { return; }
         // The default template only uses {death_message}. {player} is filled in for templates that
         // add it.
         message = message.replace("{death_message}", event.getDeathMessage());
