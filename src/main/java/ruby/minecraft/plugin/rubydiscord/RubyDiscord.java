@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
-import org.javacord.api.entity.Icon;
 import org.javacord.api.entity.channel.ServerChannel;
 
 import ruby.minecraft.plugin.Ruby;
