@@ -133,7 +133,7 @@ public class Discord {
 		    }
 			
 			Ruby.config.set(RubyDiscord.instance, "discord/webhooks/id", String.valueOf(webhook.getId()));
-			Ruby.config.set(RubyDiscord.instance, "discord/webhooks/token", String.valueOf(webhook.getToken().get()));
+			Ruby.config.set(RubyDiscord.instance, "discord/webhooks/token", webhook.getToken().get());
 			
 			return true;
 		}

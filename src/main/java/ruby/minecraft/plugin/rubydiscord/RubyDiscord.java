@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
-import org.javacord.api.entity.channel.ServerChannel;
-
 import ruby.minecraft.plugin.Ruby;
 import ruby.minecraft.plugin.RubyPlugin;
 import ruby.minecraft.plugin.Tools;
@@ -108,15 +106,11 @@ public class RubyDiscord extends RubyPlugin {
 		}
 			
 		if (Discord.useStatusChannel()) {
-			ServerChannel statusChannel = Discord.statusChannel.get().asServerChannel().get();
-
-			statusChannel.updateName(Ruby.config.getString(this, "discord/messages/server online"));
+			Discord.statusChannel.get().updateName(Ruby.config.getString(this, "discord/messages/server online"));
 		}
 		
 		if (Discord.usePlayersChannel()) {
-			ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
-
-			playersChannel.updateName(Ruby.config.getString(this, "discord/messages/players nobody"));
+			Discord.playersChannel.get().updateName(Ruby.config.getString(this, "discord/messages/players nobody"));
 		}
 		
 		Events.register(new PlayerEvents());
@@ -138,13 +132,11 @@ public class RubyDiscord extends RubyPlugin {
 		
 		// a failed start leaves what it did not reach null or empty
 		if (Discord.useStatusChannel() && Discord.statusChannel != null && Discord.statusChannel.isPresent()) {
-			ServerChannel statusChannel = Discord.statusChannel.get().asServerChannel().get();
-			statusChannel.updateName(Ruby.config.getString(this, "discord/messages/server offline"));
+			Discord.statusChannel.get().updateName(Ruby.config.getString(this, "discord/messages/server offline"));
 		}
 		
 		if (Discord.usePlayersChannel() && Discord.playersChannel != null && Discord.playersChannel.isPresent()) {
-			ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
-			playersChannel.updateName(Ruby.config.getString(this, "discord/messages/players offline"));
+			Discord.playersChannel.get().updateName(Ruby.config.getString(this, "discord/messages/players offline"));
 		}
 		
 		if (Discord.useChatChannel() && (Discord.useWebhook() ? Discord.webhook != null : Discord.chatChannel != null && Discord.chatChannel.isPresent())

@@ -11,7 +11,6 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.BroadcastMessageEvent;
 import org.javacord.api.entity.channel.ServerChannel;
-import org.javacord.api.entity.channel.ServerTextChannel;
 
 import ruby.minecraft.plugin.Ruby;
 import ruby.minecraft.plugin.Tools;
@@ -28,7 +27,7 @@ public class PlayerEvents implements Listener {
     public static void join(PlayerJoinEvent event) {
         Discord.joinMessage(event.getPlayer());
         if(Discord.usePlayersChannel() == false) { return; }
-        ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
+        ServerChannel playersChannel = Discord.playersChannel.get();
 
         // The joining player is already counted in this list.
         int online = Ruby.instance.getServer().getOnlinePlayers().size();
@@ -46,7 +45,7 @@ public class PlayerEvents implements Listener {
     public static void leave(PlayerQuitEvent event) {
         Discord.leaveMessage(event.getPlayer());
         if(Discord.usePlayersChannel() == false) { return; }
-        ServerChannel playersChannel = Discord.playersChannel.get().asServerChannel().get();
+        ServerChannel playersChannel = Discord.playersChannel.get();
 
         // The leaving player is still counted as online during the quit event
         int online = Ruby.instance.getServer().getOnlinePlayers().size()-1;
@@ -72,7 +71,6 @@ public class PlayerEvents implements Listener {
         if(event.isCancelled()) { return; }
 
         Player player = event.getPlayer();
-        ServerTextChannel channel = Discord.chatChannel.get().asServerTextChannel().get();
         String content = event.getMessage();
 
         // Prevent unauthorized users from tagging @everyone
@@ -95,7 +93,7 @@ public class PlayerEvents implements Listener {
             }
             Discord.sendMessage(content, player.getName(), avatar);
         } else {
-            channel.sendMessage(message);
+            Discord.chatChannel.get().sendMessage(message);
         }
     }
 
