@@ -82,10 +82,10 @@ public class RubyDiscord extends RubyPlugin {
 	                    if (done)
 	                        break;
 	                    // Discord refuses messages over 2000 characters, so such a line waits for the next message
-	                    if (!message.equalsIgnoreCase("") && message.length() + 1 + str.length() > 2000)
+	                    if (!message.isEmpty() && message.length() + 1 + str.length() > 2000)
 	                        break;
 
-	                	if (message.equalsIgnoreCase("")) {
+	                	if (message.isEmpty()) {
 							message = str;
 	                	} else {
 							message = message + "\n" + str;
