@@ -112,7 +112,7 @@ public class Discord {
 			String token = Ruby.config.getString(RubyDiscord.instance, "discord/webhooks/token");
 			
 			try {				
-				webhook = api.getWebhookById(Long.valueOf(id)).exceptionally(throwable -> null).get();
+				webhook = api.getWebhookById(Long.parseLong(id)).exceptionally(throwable -> null).get();
 			} catch (NumberFormatException | InterruptedException | ExecutionException e) {				
 			}
 

@@ -131,7 +131,7 @@ public class PlayerEvents implements Listener {
         String message = Ruby.config.getString(RubyDiscord.instance, "discord/messages/chat/advancement");
 
         message = message.replace("{player}", event.getPlayer().getName());
-        message = message.replace("{advancement}", event.getAdvancement().getKey().getKey());
+        message = message.replace("{advancement}", key);
         if(Discord.useWebhook() == true) {
             Discord.sendMessage(message, "Minecraft", Discord.webhook.getAvatar().get().getUrl().toString());
         } else {
