@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import ruby.minecraft.plugin.RubyConfig;
 
 /**
- * Each job as the server stand-in loads the plug-in from target/classes, with the Discord stand-in behind Javacord.
+ * Runs each feature as the server stand-in loads the plug-in from target/classes, with the Discord stand-in behind Javacord.
  * The plug-in's class loader gets a parent without Javacord and the plug-in, so load() downloads the release jar.
  */
 public class RubyDiscordTest {
